@@ -978,7 +978,7 @@ public final class DxvkCheckActivity extends SDLActivity {
     };
 
     /**
-     * The 50 ms loop on the pad's handler. A clip name from takeMovie is played when LevelClips
+     * The 50 ms loop on the pad's handler. A clip name from takeMovie is played when ClipBank
      * knows it and no skip is pending. A movie ends when the scene has bit 8 set and bit 16 clear,
      * or when playback finishes. For example, scene 8 ends it, while scene 24 does not unless the
      * movie has finished.
@@ -990,7 +990,7 @@ public final class DxvkCheckActivity extends SDLActivity {
             int targetScene = scene();
             if (finished != null) {
                 closeMovie();
-                if (!skip.pending() && LevelClips.find(finished) != null) {
+                if (!skip.pending() && ClipBank.find(finished) != null) {
                     movie = new LevelVideo(DxvkCheckActivity.this, mLayout,
                             getIntent().getStringExtra("com.cyretia.hrrecomp.GAME_DIR"), finished);
                     movie.start();

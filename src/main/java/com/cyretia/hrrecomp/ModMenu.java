@@ -37,7 +37,7 @@ final class ModMenu {
     private final Button select;
 
     ModMenu(Launcher launcher, LinearLayout content) {
-        activity = launcher.a;
+        activity = launcher.activity;
         // Installed mods and the active selection are kept under the app's private files
         // directory.
         store = new ModStore(activity.getFilesDir());
