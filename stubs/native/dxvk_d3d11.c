@@ -1,0 +1,1 @@
+/* Stand-in for libdxvk_d3d11.so, not the real library: the engine stand-in in hr_dxvk_check.c needs nothing of it, so it only has to load. */
