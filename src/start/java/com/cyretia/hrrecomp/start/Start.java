@@ -77,7 +77,7 @@ public final class Start {
         }
 
         /** Lets posted work and worker threads run, then follows started and finished activities. */
-        private void settle() throws InterruptedException {
+        private void settle() throws Exception {
             for (int i = 0; i < 20; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
