@@ -35,6 +35,13 @@ static long long now_ms(void) {
     return t.tv_sec * 1000LL + t.tv_nsec / 1000000;
 }
 
+JNIEXPORT void JNICALL Java_org_libsdl_app_SDLActivity_nativeSetupJNI(JNIEnv *env, jclass type) {
+    pthread_mutex_lock(&lock);
+    scene_state = MAIN_MENU;
+    movie = NULL;
+    pthread_mutex_unlock(&lock);
+}
+
 JNIEXPORT jint JNICALL Java_org_libsdl_app_SDLActivity_nativeRunMain(
         JNIEnv *env, jclass type, jobjectArray arguments) {
     jsize count = arguments ? (*env)->GetArrayLength(env, arguments) : 0;
