@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -110,7 +111,7 @@ public final class Start {
             for (View view : views) {
                 if (!(view instanceof TextView)) continue;
                 TextView text = (TextView) view;
-                String kind = view instanceof EditText ? "field" : view.isClickable() ? "button" : "text";
+                String kind = view instanceof EditText ? "field" : view instanceof Button ? "button" : "text";
                 CharSequence shown = text.getText().length() > 0 || !(view instanceof EditText)
                         ? text.getText() : "(" + text.getHint() + ")";
                 if (shown.length() > 0) System.out.println(kind + ": " + shown);
