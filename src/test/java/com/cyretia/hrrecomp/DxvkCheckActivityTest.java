@@ -145,6 +145,26 @@ public class DxvkCheckActivityTest {
         assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W)));
     }
 
+    /** Removing the active pad hands input back to touch; a pad event with no gamepad source
+     * and a second key repeat are no controller's business or are swallowed. */
+    @Test public void removedPadReturnsToTouchAndOtherSourcesPass() throws Exception {
+        button(KeyEvent.KEYCODE_BUTTON_START);
+        GamepadInput controller = (GamepadInput) field("controller");
+        assertEquals(PAD, controller.device());
+        View legend = find((View) field("panel"), v -> v instanceof PadLegend);
+        assertEquals(View.VISIBLE, legend.getVisibility());
+        controller.onInputDeviceRemoved(PAD);
+        idle();
+        assertEquals(-1, controller.device());
+        assertEquals(View.GONE, legend.getVisibility());
+        long now = SystemClock.uptimeMillis();
+        assertFalse(controller.key(new KeyEvent(now, now, KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_BUTTON_A, 0, 0, PAD, 0, 0, InputDevice.SOURCE_KEYBOARD)));
+        assertTrue(controller.key(new KeyEvent(now, now, KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_BUTTON_A, 1, 0, PAD, 0, 0, InputDevice.SOURCE_GAMEPAD)));
+        assertEquals(-1, controller.device());
+    }
+
     /** A menu touch draws the cursor where it points; a key press hides it again. */
     @Test public void menuCursorFollowsTouchAndHidesOnKey() throws Exception {
         MenuCursor cursor = (MenuCursor) field("menuCursor");
