@@ -43,12 +43,29 @@ public class DxvkCheckActivityTest {
     private DxvkCheckActivity activity;
 
     @Before public void start() {
+        start(false);
+    }
+
+    private void start(boolean intro) {
         Intent intent = new Intent().putExtra("com.cyretia.hrrecomp.GAME_DIR",
-                folder.getRoot().getAbsolutePath());
+                folder.getRoot().getAbsolutePath()).putExtra(DxvkCheckActivity.SHOW_STARTUP_VIDEO, intro);
         intent.setClassName("com.cyretia.hrrecomp", DxvkCheckActivity.class.getName());
         activity = Robolectric.buildActivity(DxvkCheckActivity.class, intent).setup()
                 .windowFocusChanged(true).get();
         idle();
+    }
+
+    /** The startup clips hide the game until a tap ends them; only then does the menu run. */
+    @Test public void tapEndsStartupVideoAndRevealsTheGame() throws Exception {
+        ShadowLog.clear();
+        start(true);
+        View surface = find(activity.getWindow().getDecorView(), v -> v instanceof android.view.SurfaceView);
+        assertEquals(View.INVISIBLE, surface.getVisibility());
+        assertFalse(logged("scene=8"));
+        touch(null, MotionEvent.ACTION_UP, 10, 10);
+        assertEquals(View.VISIBLE, surface.getVisibility());
+        assertNull(find(activity.getWindow().getDecorView(), v -> v instanceof StartupVideo));
+        assertTrue(logged("scene=8"));
     }
 
     private static void idle() {

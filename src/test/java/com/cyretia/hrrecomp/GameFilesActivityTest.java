@@ -155,6 +155,22 @@ public class GameFilesActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test public void frameReportSummarisesTheLastGameLog() throws Exception {
+        File log = new File(activity.getFilesDir(), "game-data/hrredux-recomp.log");
+        assertTrue(log.getParentFile().mkdirs());
+        java.nio.file.Files.write(log.toPath(), ("[frames] n=60 target=60 elapsed_us=1000000 over20=0\n"
+                + "[frames] n=30 target=60 elapsed_us=1000000 over20=10 cpu_us=30000 native_us=1000\n"
+                + "[frames] n=30 target=60 elapsed_us=1000000 over20=10 cpu_us=30000 native_us=1000\n")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        press(SECTIONS[4]);
+        press("FPS последней игры");
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) settle();
+        String report = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(report, report.startsWith("За 3,0 с игры в среднем 40,0 FPS. Лимит 60 FPS.\n"
+                + "Дольше 20 мс — 16,7 % из 120 кадров.\nСамая долгая серия замеров ниже 48 FPS длилась 2,0 с.\n"
+                + "Больше времени уходило на подготовку кадров."));
+    }
+
     @Test public void creditsDialogOpens() throws Exception {
         press("DIMOBOX   \u2197");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
