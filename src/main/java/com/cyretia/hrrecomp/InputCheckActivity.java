@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -22,7 +21,6 @@ import java.util.Locale;
 public final class InputCheckActivity extends Activity {
 	private final PcInput input = new PcInput();
 	private TextView status;
-	private View root;
 	/**
 	 * Sum of every delta read so far, so motion that arrives in several events adds up on screen.
 	 */
@@ -44,17 +42,17 @@ public final class InputCheckActivity extends Activity {
 		ScrollView scroll = new ScrollView(this);
 		scroll.addView(layout);
 		setContentView(scroll);
-		root = scroll;
-		root.setFocusable(true);
-		root.setOnCapturedPointerListener((view, event) -> mouse(event));
+		// Captured events go to the focused view, and the selectable status can take focus even in
+		// touch mode.
+		status.setOnCapturedPointerListener((view, event) -> mouse(event));
 		refresh(0, 0);
 	}
 
 	@Override public void onWindowFocusChanged(boolean focused) {
 		super.onWindowFocusChanged(focused);
 		if (focused) {
-			root.requestFocus();
-			root.requestPointerCapture();
+			status.requestFocus();
+			status.requestPointerCapture();
 		} else {
 			input.reset();
 			refresh(0, 0);
