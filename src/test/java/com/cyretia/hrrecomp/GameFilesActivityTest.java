@@ -164,7 +164,10 @@ public class GameFilesActivityTest {
                 .getBytes(java.nio.charset.StandardCharsets.UTF_8));
         press(SECTIONS[4]);
         press("FPS последней игры");
-        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) settle();
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(50);
+            settle();
+        }
         String report = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(report, report.startsWith("За 3,0 с игры в среднем 40,0 FPS. Лимит 60 FPS.\n"
                 + "Дольше 20 мс — 16,7 % из 120 кадров.\nСамая долгая серия замеров ниже 48 FPS длилась 2,0 с.\n"
