@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
@@ -140,6 +142,9 @@ public class GameFilesActivityTest {
 
     @Test public void diagnosticsButtonsStartTheirChecks() throws Exception {
         press(SECTIONS[4]);
+        // The report: the bundled build note, the mod state and the closing line.
+        assertNotNull(shown(String.join("\n", Files.readAllLines(Paths.get("src/main/assets/arm64-build.txt")))
+                + "\nБез модов   /   установлено 0\nЖурналы доступны после запуска."));
         press("Проверить DXVK и Vulkan");
         assertEquals(DxvkCheckActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
