@@ -1,5 +1,6 @@
 package com.cyretia.hrrecomp;
 
+import static com.cyretia.hrrecomp.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,11 +18,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -80,17 +79,6 @@ public class DxvkCheckActivityTest {
         Field field = DxvkCheckActivity.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(activity);
-    }
-
-    private static View find(View view, Predicate<View> wanted) {
-        if (wanted.test(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), wanted);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private void button(int code) {
