@@ -266,33 +266,39 @@ final class GameFiles {
 
     /**
      * CREATE_NEW makes the copy fail if an executable is already present, and the finished file is
-     * verified before returning.
+     * verified before returning. A copy that fails after creating the file removes it again.
      */
     static void copyExecutable(InputStream source, File game) throws IOException {
         if (source == null) throw new IOException(NEED_EXE);
         Path target = game.toPath().resolve(EXE);
         byte[] buffer = new byte[65536];
         long total = 0;
-        try (OutputStream out = Files.newOutputStream(target,
-                StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
-            int read;
-            while ((read = source.read(buffer)) != -1) {
-                // Interruption is checked between chunks, so a cancelled import thread stops
-                // partway through the copy.
-                if (Thread.currentThread().isInterrupted()) {
-                    throw new IOException("Импорт отменён.");
+        OutputStream created = Files.newOutputStream(target,
+                StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+        try {
+            try (OutputStream out = created) {
+                int read;
+                while ((read = source.read(buffer)) != -1) {
+                    // Interruption is checked between chunks, so a cancelled import thread stops
+                    // partway through the copy.
+                    if (Thread.currentThread().isInterrupted()) {
+                        throw new IOException("Импорт отменён.");
+                    }
+                    total += read;
+                    // The running total is checked before writing, so a chunk that would push the
+                    // file past EXE_SIZE is never written.
+                    if (total > EXE_SIZE) throw new IOException("Слишком большой " + EXE + ". " + NEED_EXE);
+                    out.write(buffer, 0, read);
                 }
-                total += read;
-                // The running total is checked before writing, so a chunk that would push the file
-                // past EXE_SIZE is never written.
-                if (total > EXE_SIZE) throw new IOException("Слишком большой " + EXE + ". " + NEED_EXE);
-                out.write(buffer, 0, read);
             }
+            // Verification runs after the output stream is closed, so the hash covers all written
+            // bytes.
+            String problem = verifyExe(game);
+            if (problem != null) throw new IOException(problem);
+        } catch (IOException | RuntimeException fail) {
+            Files.deleteIfExists(target);
+            throw fail;
         }
-        // Verification runs after the output stream is closed, so the hash covers all written
-        // bytes.
-        String problem = verifyExe(game);
-        if (problem != null) throw new IOException(problem);
     }
 
     /**

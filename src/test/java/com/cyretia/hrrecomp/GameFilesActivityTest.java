@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,7 +19,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -203,5 +206,17 @@ public class GameFilesActivityTest {
         String problem = GameFiles.verifyExe(folder.getRoot());
         assertTrue(problem, problem.startsWith("SHA-256 hr.Win32.exe не совпадает")
                 && problem.endsWith(GameFiles.SHA256));
+        // A refused copy leaves no file behind, so the retry gets as far as the hash check.
+        File fresh = folder.newFolder();
+        for (long size : new long[] {GameFiles.EXE_SIZE + 1, GameFiles.EXE_SIZE}) {
+            try {
+                GameFiles.copyExecutable(new ByteArrayInputStream(new byte[(int) size]), fresh);
+                fail();
+            } catch (IOException refused) {
+                assertFalse(new File(fresh, GameFiles.EXE).exists());
+                problem = refused.getMessage();
+            }
+        }
+        assertTrue(problem, problem.startsWith("SHA-256 hr.Win32.exe не совпадает"));
     }
 }
