@@ -273,10 +273,10 @@ final class GameFiles {
         Path target = game.toPath().resolve(EXE);
         byte[] buffer = new byte[65536];
         long total = 0;
-        OutputStream created = Files.newOutputStream(target,
+        OutputStream out = Files.newOutputStream(target,
                 StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
         try {
-            try (OutputStream out = created) {
+            try (out) {
                 int read;
                 while ((read = source.read(buffer)) != -1) {
                     // Interruption is checked between chunks, so a cancelled import thread stops
