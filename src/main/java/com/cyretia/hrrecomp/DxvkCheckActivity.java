@@ -157,7 +157,7 @@ public final class DxvkCheckActivity extends SDLActivity {
             }
 
             @Override public void pause() {
-                press(27);
+                press(MenuInput.ESCAPE);
             }
 
             // A skip ends the startup video first; otherwise continueLevel acts only when a movie
@@ -345,9 +345,9 @@ public final class DxvkCheckActivity extends SDLActivity {
         if (legend != null) legend.show(showMenu && padInUse
                 && !pointer.expectsKey(sceneState) ? hints.family()
                 : 0);
-        // The lighting button appears only in menus whose scene state has bit 32 set.
+        // The lighting button appears only in menus whose scene state has LEVEL_READY set.
         lightingButton.setVisibility(showMenu
-                && (sceneState & 32) != 0 ? View.VISIBLE : View.GONE);
+                && (sceneState & MenuInput.LEVEL_READY) != 0 ? View.VISIBLE : View.GONE);
     }
 
     private void requestMouseCapture(boolean wanted) {
@@ -377,7 +377,7 @@ public final class DxvkCheckActivity extends SDLActivity {
 
     /**
      * The delayed release is removed and then run right away, so any held key gets its key-up now
-     * rather than 120 ms later. Pending menu clicks and the touch pointer are dropped too.
+     * rather than HOLD_MS later. Pending menu clicks and the touch pointer are dropped too.
      */
     private void resetInput() {
         if (controller != null) controller.reset();
@@ -391,7 +391,7 @@ public final class DxvkCheckActivity extends SDLActivity {
 
     /**
      * A synthetic tap: any earlier held key is released first, so only one pulse is active. Then
-     * key-down is sent with mode 1, and key-up follows 120 ms later through release. For example,
+     * key-down is sent with mode 1, and key-up follows HOLD_MS later through release. For example,
      * press(13) sends input(13,1,0) and later input(13,0,0).
      */
     private void press(int key) {
@@ -400,7 +400,7 @@ public final class DxvkCheckActivity extends SDLActivity {
         release.run();
         pulse = key;
         input(key, 1, 0);
-        pad.postDelayed(release, 120);
+        pad.postDelayed(release, MenuInput.HOLD_MS);
     }
 
     /**
@@ -434,7 +434,7 @@ public final class DxvkCheckActivity extends SDLActivity {
      * Order matters. A touch-down first leaves gamepad mode. The startup video and level movies
      * consume every touch and act on the lift. Scenes that are neither menu nor gameplay also
      * consume every touch; a lift there continues the level only if sceneState is non-negative
-     * with bit 16 set. Only then are touches forwarded to a separate panel.
+     * with LOADING set. Only then are touches forwarded to a separate panel.
      */
     @Override public boolean dispatchTouchEvent(MotionEvent event) {
         if (padInUse && isTouch(event)
@@ -457,7 +457,7 @@ public final class DxvkCheckActivity extends SDLActivity {
                 && !MenuInput.playing(sceneState)
                 && !MenuInput.menu(sceneState)) {
             if (event.getActionMasked() == MotionEvent.ACTION_UP
-                    && sceneState >= 0 && (sceneState & 16) != 0) {
+                    && sceneState >= 0 && (sceneState & MenuInput.LOADING) != 0) {
                 continueLevel();
             }
             return true;
@@ -496,9 +496,9 @@ public final class DxvkCheckActivity extends SDLActivity {
 
     /**
      * Touch listener on the menu cursor that tracks one finger. A second finger or a cancel aborts
-     * the gesture. On down, a pending click is dropped, and a held 264 pulse is released at once
-     * so taps don't overlap. CONTINUE sends 13 through navigationKey. MOVE and CLICK send the
-     * pointer position as input(263, x, y), and CLICK queues menuClick 120 ms after that position.
+     * the gesture. On down, a pending click is dropped, and a held LEFT pulse is released at once
+     * so taps don't overlap. CONTINUE sends ENTER through navigationKey. MOVE and CLICK send the
+     * pointer position as input(WARP, x, y), and CLICK queues menuClick HOVER_MS after it.
      */
     @SuppressLint("ClickableViewAccessibility")
     private boolean menuTouch(View view, MotionEvent event) {
@@ -509,7 +509,7 @@ public final class DxvkCheckActivity extends SDLActivity {
         int height = view.getHeight();
         if (source == MotionEvent.ACTION_DOWN) {
             pad.removeCallbacks(menuClick);
-            if (pulse == 264) release.run();
+            if (pulse == MenuInput.LEFT) release.run();
             action = pointer.begin(sceneState, event.getPointerId(0),
                     event.getX(), event.getY(), width, height);
         } else if (source == MotionEvent.ACTION_MOVE
@@ -530,7 +530,7 @@ public final class DxvkCheckActivity extends SDLActivity {
             return true;
         } else return true;
         if (action == MenuInput.Action.CONTINUE) {
-            navigationKey(13);
+            navigationKey(MenuInput.ENTER);
         } else if (action == MenuInput.Action.MOVE
                 || action == MenuInput.Action.CLICK) {
             // Checks that native is still in the same menu, so a position meant for the old menu
@@ -542,11 +542,11 @@ public final class DxvkCheckActivity extends SDLActivity {
             int x = pointer.x();
             int y = pointer.y();
             menuCursor.pointAt(x, y, pointer.relative());
-            input(263, x, y);
+            input(MenuInput.WARP, x, y);
             if (action == MenuInput.Action.CLICK) {
                 Log.i("HRControls", "menu " + x + "," + y
                         + " on " + width + "x" + height);
-                pad.postDelayed(menuClick, 120);
+                pad.postDelayed(menuClick, MenuInput.HOVER_MS);
             }
         }
         return true;
@@ -617,14 +617,14 @@ public final class DxvkCheckActivity extends SDLActivity {
         }
         // Both down and up of Back are consumed, so the system never finishes the activity from
         // it. Only the first down acts: it continues during a movie or loading and otherwise sends
-        // the 27 pulse.
+        // the ESCAPE pulse.
         if (pad != null
                 && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_DOWN
                     && event.getRepeatCount() == 0) {
                 if (movie != null || LevelSkip.loading(sceneState)) {
                     continueLevel();
-                } else press(27);
+                } else press(MenuInput.ESCAPE);
             }
             return true;
         }
@@ -940,7 +940,7 @@ public final class DxvkCheckActivity extends SDLActivity {
     };
 
     /**
-     * Runs 120 ms after a menu CLICK. It rechecks focus, videos and the menu against a fresh
+     * Runs HOVER_MS after a menu CLICK. It rechecks focus, videos and the menu against a fresh
      * scene, so a click aimed at a menu that has since changed is dropped, as is one where a key
      * entry is expected.
      */
@@ -949,7 +949,7 @@ public final class DxvkCheckActivity extends SDLActivity {
         if (hasWindowFocus() && startupVideo == null
                 && movie == null && MenuInput.sameMenu(sceneState,
                 targetScene) && !pointer.expectsKey(targetScene)) {
-            press(264);
+            press(MenuInput.LEFT);
         }
     };
 
@@ -979,9 +979,9 @@ public final class DxvkCheckActivity extends SDLActivity {
 
     /**
      * The 50 ms loop on the pad's handler. A clip name from takeMovie is played when ClipBank
-     * knows it and no skip is pending. A movie ends when the scene has bit 8 set and bit 16 clear,
-     * or when playback finishes. For example, scene 8 ends it, while scene 24 does not unless the
-     * movie has finished.
+     * knows it and no skip is pending. A movie ends when the scene has MAIN_MENU set and LOADING
+     * clear, or when playback finishes. For example, scene 8 ends it, while scene 24 does not
+     * unless the movie has finished.
      */
     private final Runnable refresh = new Runnable() {
         @Override public void run() {
@@ -997,7 +997,8 @@ public final class DxvkCheckActivity extends SDLActivity {
                 }
             }
             if (movie != null) {
-                boolean ended = (targetScene & 8) != 0 && (targetScene & 16) == 0
+                boolean ended = (targetScene & MenuInput.MAIN_MENU) != 0
+                        && (targetScene & MenuInput.LOADING) == 0
                         || movie.finished();
                 if (ended) {
                     // Only a movie that played to completion during loading queues a continuation.
@@ -1021,7 +1022,7 @@ public final class DxvkCheckActivity extends SDLActivity {
             }
             if (!LevelSkip.loading(targetScene)) hideSkipMessage();
             // skip.tick decides, from the scene and the uptime, when to continue; that is allowed
-            // only with resume and focus and no video. The 13 pulse is sent only if native is
+            // only with resume and focus and no video. The ENTER pulse is sent only if native is
             // still in the scene seen at the start of this tick.
             boolean continuation = skip.tick(targetScene,
                     SystemClock.uptimeMillis(), resumed && hasWindowFocus()
@@ -1029,7 +1030,7 @@ public final class DxvkCheckActivity extends SDLActivity {
             if (continuation && scene() == targetScene) {
                 Log.i("HRControls",
                         "Continuing level load, scene=" + targetScene);
-                press(13);
+                press(MenuInput.ENTER);
             }
             updateControls();
             // Reschedules itself; onDestroy removes it from the pad's queue.

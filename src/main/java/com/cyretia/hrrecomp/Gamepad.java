@@ -250,7 +250,7 @@ final class Gamepad {
             else if ((bit(Button.LEFT) & held) != 0) vk = 37;
             else if ((bit(Button.RIGHT) & held) != 0) vk = 39;
             if (fresh || back) {
-                sink.navigate(fresh ? 13 : 27);
+                sink.navigate(fresh ? MenuInput.ENTER : MenuInput.ESCAPE);
                 // A held direction repeats from tick, first after 400 ms and then every 180 ms.
                 nextRepeat = now + 400;
             } else if (vk != 0 && vk != direction) {
