@@ -225,7 +225,7 @@ public final class DxvkCheckActivity extends SDLActivity {
         params.setTitle(getPackageName() + ".Controls");
         // On API 28 and later the panel extends into short-edge cutouts, so it covers the same
         // area as the full-screen surface.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             params.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -260,7 +260,7 @@ public final class DxvkCheckActivity extends SDLActivity {
                 "0", "1", "2").indexOf(prefs.getString("lighting", "2"));
         lighting = saved >= 0 ? saved : 2;
         lightingButton = new TextView(this);
-        lightingButton.setTextColor(0xFF61E7FC);
+        lightingButton.setTextColor(Launcher.CYAN);
         lightingButton.setBackgroundColor(0xE509111B);
         lightingButton.setTextSize(15);
         // Padding of 14 dp, at least 1 px; for example, density 2.75 gives 38.5, rounded to 39 px.

@@ -55,7 +55,7 @@ final class MenuCursor extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xC0000000);
         canvas.drawCircle(x, y, radius * 1.25f, paint);
-        paint.setColor(0xFF61E7FC);
+        paint.setColor(Launcher.CYAN);
         if (relative) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(radius / 3f);

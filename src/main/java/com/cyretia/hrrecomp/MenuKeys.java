@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,19 +75,20 @@ final class MenuKeys extends LinearLayout {
         view.setText(label);
         view.setContentDescription(description);
         // ENTER and the tab share one text color, and the other keys use another.
-        view.setTextColor(key != MenuInput.ENTER && key != 0 ? -1181953 : -10360836);
+        view.setTextColor(key != MenuInput.ENTER && key != 0 ? Launcher.INK : Launcher.CYAN);
         view.setGravity(Gravity.CENTER);
         view.setMaxLines(1);
         view.setPadding(dp(3), 0, dp(3), 0);
         // Single-glyph labels may grow to 24 and longer labels to 15; both can shrink to 9 in
         // steps of 1 dp.
-        view.setAutoSizeTextTypeUniformWithConfiguration(9, label.length() == 1 ? 24 : 15, 1, 1);
+        view.setAutoSizeTextTypeUniformWithConfiguration(9, label.length() == 1 ? 24 : 15, 1,
+                TypedValue.COMPLEX_UNIT_DIP);
         GradientDrawable background = new GradientDrawable();
-        background.setColor(key == 0 ? -1727459045 : -452324578);
-        background.setStroke(dp(1), -1721636868);
+        background.setColor(key == 0 ? 0x9909111b : 0xe50a131e);
+        background.setStroke(dp(1), 0x9961e7fc);
         background.setCornerRadius(dp(7));
         // The ripple over the rounded background shows press feedback.
-        view.setBackground(new RippleDrawable(ColorStateList.valueOf(1717225966), background, null));
+        view.setBackground(new RippleDrawable(ColorStateList.valueOf(0x665ac9ee), background, null));
         // Only real keys get a listener; the tab's listener is set by the constructor.
         if (key != 0)
             view.setOnClickListener(clicked -> send.accept(key));

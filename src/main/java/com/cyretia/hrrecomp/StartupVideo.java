@@ -9,6 +9,7 @@
 package com.cyretia.hrrecomp;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.util.Log;
 import android.view.Gravity;
@@ -51,7 +52,7 @@ final class StartupVideo extends FrameLayout implements TextureView.SurfaceTextu
 		super(context);
 		archive = new File(dataDir, "pc_arch_level2.bin");
 		this.finished = finished;
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 		video = new TextureView(context);
 		video.setSurfaceTextureListener(this);
 		// Starts at zero size until onSizeChanged knows the frame.

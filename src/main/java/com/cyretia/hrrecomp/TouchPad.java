@@ -136,7 +136,7 @@ final class TouchPad extends View {
             float cx = k.cx(), cy = k.cy(), r = k.r();
             boolean active = pressed.indexOfValue(k) >= 0 || dragging == k
                     || k.code == 0 && moveId >= 0;
-            int accent = (k.id.equals("fire") || k.id.equals("alt")) ? 0xffff9a43 : 0xff61e7fc;
+            int accent = (k.id.equals("fire") || k.id.equals("alt")) ? Launcher.ORANGE : Launcher.CYAN;
             // Shown keys use the configured opacity, with a floor of .48 while editing so faded
             // keys stay findable. Hidden keys are drawn only while editing, at a fixed .24.
             int a = (int)(255f * (k.visible ? clamp(alpha * k.opacity, editing ? .48f : .05f, 1f) : .24f));
@@ -155,7 +155,7 @@ final class TouchPad extends View {
             paint.setColor(accent); paint.setAlpha(a); c.drawPath(p, paint);
             c.drawLine(cx - r * .32f, cy - r * .83f, cx + r * .32f, cy - r * .83f, paint);
             paint.setStyle(Paint.Style.FILL);
-            if (k.code == 0) { paint.setColor(0xff61e7fc); paint.setAlpha(a);
+            if (k.code == 0) { paint.setColor(Launcher.CYAN); paint.setAlpha(a);
                 // The pad draws a knob moved by the stick deflection, up to 58% of its radius,
                 // instead of a label.
                 c.drawCircle(cx + mx * r * .58f, cy + my * r * .58f, r * .30f, paint); continue; }
@@ -163,7 +163,7 @@ final class TouchPad extends View {
             // Text starts at the smaller of 75% of the radius and 17 units, then shrinks in
             // proportion if it is wider than 1.55 radii.
             float m = paint.measureText(text); if (m > r * 1.55f) paint.setTextSize(paint.getTextSize() * r * 1.55f / m);
-            paint.setColor(active ? 0xff0a1018 : 0xffedf6ff); paint.setAlpha(a);
+            paint.setColor(active ? Launcher.BG : Launcher.INK); paint.setAlpha(a);
             c.drawText(text, cx, cy - (paint.ascent()+paint.descent())/2, paint);
         }
     }

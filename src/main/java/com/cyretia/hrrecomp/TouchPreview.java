@@ -21,14 +21,14 @@ public final class TouchPreview extends Activity {
 
 	@Override protected void onCreate(Bundle saved) {
 		super.onCreate(saved);
-		getWindow().setStatusBarColor(0xff0a1018);
-		getWindow().setNavigationBarColor(0xff0a1018);
+		getWindow().setStatusBarColor(Launcher.BG);
+		getWindow().setNavigationBarColor(Launcher.BG);
 		// Created only for its box, label, action and gap styling helpers, with a no-op callback.
 		Launcher style = new Launcher(this, () -> {});
 		LinearLayout root = style.box(false);
-		root.setBackgroundColor(0xff0a1018);
+		root.setBackgroundColor(Launcher.BG);
 		LinearLayout tools = style.box(true);
-		TextView status = style.label("Коснись кнопки или проведи по экрану", 13, 0xff61e7fc);
+		TextView status = style.label("Коснись кнопки или проведи по экрану", 13, Launcher.CYAN);
 		status.setPadding(style.gap, 0, style.gap, 0);
 		pad = new TouchPad(this, (vk, value, position) -> {
 			// 256: look movement
