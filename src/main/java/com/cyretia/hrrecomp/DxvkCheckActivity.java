@@ -686,7 +686,7 @@ public final class DxvkCheckActivity extends SDLActivity {
         enterFullscreen(getWindow());
         // Without a game directory extra, setup stops here; pad stays null and most handlers skip
         // their work.
-        if (mLayout == null || !getIntent().hasExtra("com.cyretia.hrrecomp.GAME_DIR")) return;
+        if (mLayout == null || !getIntent().hasExtra(RuntimeCheckActivity.GAME_DIR)) return;
         mLayout.setBackgroundColor(Color.BLACK);
         SharedPreferences renderer = getSharedPreferences("renderer", MODE_PRIVATE);
         targetFps = GameRefresh.limit(this, renderer);
@@ -706,7 +706,7 @@ public final class DxvkCheckActivity extends SDLActivity {
         pointer = new MenuInput(renderer.getBoolean("menuTouchpad", false),
                 ViewConfiguration.get(this).getScaledTouchSlop());
         menuCursor = new MenuCursor(this,
-                getIntent().getStringExtra("com.cyretia.hrrecomp.GAME_DIR"));
+                getIntent().getStringExtra(RuntimeCheckActivity.GAME_DIR));
         menuCursor.setVisibility(View.INVISIBLE);
         menuCursor.setOnTouchListener(this::menuTouch);
         panel.addView(menuCursor, new ViewGroup.LayoutParams(-1, -1));
@@ -733,7 +733,7 @@ public final class DxvkCheckActivity extends SDLActivity {
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             mSurface.setVisibility(View.INVISIBLE);
             startupVideo = new StartupVideo(this,
-                    getIntent().getStringExtra("com.cyretia.hrrecomp.GAME_DIR"),
+                    getIntent().getStringExtra(RuntimeCheckActivity.GAME_DIR),
                     this::finishStartupVideo);
             mLayout.addView(startupVideo,
                     new ViewGroup.LayoutParams(-1, -1));
@@ -790,7 +790,7 @@ public final class DxvkCheckActivity extends SDLActivity {
      * directory, gamma is 100, the frame limit is 0, and the hud and extra args are empty.
      */
     @Override protected String[] getArguments() {
-        String gameDir = getIntent().getStringExtra("com.cyretia.hrrecomp.GAME_DIR");
+        String gameDir = getIntent().getStringExtra(RuntimeCheckActivity.GAME_DIR);
         SharedPreferences renderer = getSharedPreferences("renderer", MODE_PRIVATE);
         File files = getFilesDir();
         try {
@@ -845,7 +845,7 @@ public final class DxvkCheckActivity extends SDLActivity {
                     viewWidth, viewHeight).entrySet()) {
                 Os.setenv(entry.getKey(), entry.getValue(), true);
             }
-            note("Системный Vulkan · 1.3.12-arm64");
+            note("Системный Vulkan · " + EngineLaunch.VERSION);
         } catch (Exception driverError) {
             String message = "Системный Vulkan · "
                     + driverError.getMessage();
@@ -992,7 +992,7 @@ public final class DxvkCheckActivity extends SDLActivity {
                 closeMovie();
                 if (!skip.pending() && ClipBank.find(finished) != null) {
                     movie = new LevelVideo(DxvkCheckActivity.this, mLayout,
-                            getIntent().getStringExtra("com.cyretia.hrrecomp.GAME_DIR"), finished);
+                            getIntent().getStringExtra(RuntimeCheckActivity.GAME_DIR), finished);
                     movie.start();
                 }
             }

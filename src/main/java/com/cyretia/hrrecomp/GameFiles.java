@@ -249,9 +249,7 @@ final class GameFiles {
         if (size != EXE_SIZE) {
             // A file with the incompatible build's size is hashed to tell that build apart from a
             // file that merely has the wrong size.
-            if (size == 8_701_952L
-                    && "bcbc8f74b78d0b3eca945ba779e3d971b75505fde7cc557e12e5a119bc6cbe8e"
-                    .equals(sha256(candidate))) {
+            if (size == GOG_EXE_SIZE && GOG_SHA256.equals(sha256(candidate))) {
                 return "Этот hr.Win32.exe из GOG несовместим с портом. Нужен hr.Win32.exe из твоей копии Hard Reset Redux для Steam 1.1.3.0. Скопируй его в одну папку с архивами pc_arch_*.bin и выбери эту папку.";
             }
             return "Неверный размер hr.Win32.exe (" + size + " байт, ожидается " + EXE_SIZE

@@ -175,7 +175,7 @@ public final class GameFilesActivity extends Activity {
         checkRuntime.setOnClickListener(view -> {
             if (executableDirectory == null) return;
             Intent diagnostic = new Intent(this, RuntimeCheckActivity.class);
-            diagnostic.putExtra("com.cyretia.hrrecomp.GAME_DIR", executableDirectory.getAbsolutePath());
+            diagnostic.putExtra(RuntimeCheckActivity.GAME_DIR, executableDirectory.getAbsolutePath());
             startActivity(diagnostic);
         });
         showRuntimeLog = new Button(this);
@@ -219,11 +219,11 @@ public final class GameFilesActivity extends Activity {
      * The three log files sit in separate subfolders of internal storage, one each for the runtime
      * check, the entry probe and the game itself.
      */
-    private File runtimeLog() { return new File(new File(getFilesDir(), "runtime-check"), "hrredux-recomp.log"); }
+    private File runtimeLog() { return new File(new File(getFilesDir(), RuntimeCheckActivity.DATA_DIR), RuntimeCheckActivity.LOG_NAME); }
 
-    private File probeLogFile() { return new File(new File(getFilesDir(), "entry-probe"), "hrredux-recomp.log"); }
+    private File probeLogFile() { return new File(new File(getFilesDir(), "entry-probe"), RuntimeCheckActivity.LOG_NAME); }
 
-    private File gameLogFile() { return new File(new File(getFilesDir(), "game-data"), "hrredux-recomp.log"); }
+    private File gameLogFile() { return new File(new File(getFilesDir(), "game-data"), RuntimeCheckActivity.LOG_NAME); }
 
     /**
      * Verifies the executable and campaign archives and writes the display settings on a worker
@@ -301,8 +301,8 @@ public final class GameFilesActivity extends Activity {
                 boolean intro = renderer.getBoolean("intro", true)
                         && !renderer.getString("args", "").contains("-nostartupmovies");
                 Intent diagnostic = new Intent(this, DxvkCheckActivity.class);
-                diagnostic.putExtra("com.cyretia.hrrecomp.SHOW_STARTUP_VIDEO", intro);
-                diagnostic.putExtra("com.cyretia.hrrecomp.GAME_DIR", directory.getAbsolutePath());
+                diagnostic.putExtra(DxvkCheckActivity.SHOW_STARTUP_VIDEO, intro);
+                diagnostic.putExtra(RuntimeCheckActivity.GAME_DIR, directory.getAbsolutePath());
                 // lastModified gives 0 when the log does not exist yet, so any log created by the
                 // game counts as new in reportExit.
                 launchLogTime = gameLogFile().lastModified(); awaitingGame = true;
@@ -444,9 +444,9 @@ public final class GameFilesActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Results for request code 137 go to the launcher's mods handler and never reach the
+        // Results for request code ModMenu.PICK go to the launcher's mods handler and never reach the
         // folder logic below.
-        if (request == 137) { if (result == RESULT_OK && data != null && data.getData() != null) launcher.mods.imported(data.getData()); return; }
+        if (request == ModMenu.PICK) { if (result == RESULT_OK && data != null && data.getData() != null) launcher.mods.imported(data.getData()); return; }
         // Cancelled picks and results without a tree URI are ignored.
         if (request != PICK_FOLDER || result != RESULT_OK || data == null || data.getData() == null) return;
         Uri folder = data.getData();
@@ -460,8 +460,8 @@ public final class GameFilesActivity extends Activity {
                 // pick fails with an explanation.
                 if (tree.executable == null) {
                     File existing = GameFiles.scan(preferredDirectory(), appDirectory, sharedStorage, getFilesDir()).executable;
-                    if (existing != null) tree.previousExe = new File(existing, "hr.Win32.exe");
-                    else throw new IOException("Нужен hr.Win32.exe из твоей копии Hard Reset Redux для Steam 1.1.3.0. Скопируй его в одну папку с архивами pc_arch_*.bin и выбери эту папку.");
+                    if (existing != null) tree.previousExe = new File(existing, GameFiles.EXE);
+                    else throw new IOException(GameFiles.NEED_EXE);
                 }
                 runOnUiThread(() -> {
                     if (isFinishing() || isDestroyed()) return;
@@ -587,7 +587,7 @@ public final class GameFilesActivity extends Activity {
                     File shown = preferred != null ? preferred : GameFiles.defaultDirectory(sharedStorage);
                     String lead = selection.problem != null ? selection.problem
                             : executableDirectory == null
-                            ? "Нужен hr.Win32.exe из твоей копии Hard Reset Redux для Steam 1.1.3.0. Скопируй его в одну папку с архивами pc_arch_*.bin и выбери эту папку."
+                            ? GameFiles.NEED_EXE
                             : "Проверен hr.Win32.exe · Steam 1.1.3.0.";
                     // If archives were found, the message says what is still needed; otherwise it
                     // lists the campaign archives missing from the shown folder.

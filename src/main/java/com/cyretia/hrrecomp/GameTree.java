@@ -50,7 +50,7 @@ final class GameTree {
      */
     final List<Entry> files = new ArrayList<>();
     /**
-     * bytes is the sum of known file sizes plus a fixed 8738304; unknown means some size was
+     * bytes is the sum of known file sizes plus a fixed EXE_SIZE; unknown means some size was
      * missing, so bytes is then a lower bound. previousExe is read only by copy, as the executable
      * source when the folder had none.
      */
@@ -75,7 +75,7 @@ final class GameTree {
             long size = rows.isNull(2) ? -1 : rows.getLong(2);
             if (size == 0) throw new IOException("Пустой файл " + name);
             Entry e = new Entry(name, DocumentsContract.buildDocumentUriUsingTree(tree, rows.getString(0)), size);
-            if ("hr.Win32.exe".equals(name)) t.executable = e;
+            if (GameFiles.EXE.equals(name)) t.executable = e;
             else {
                 if (size < 0) t.unknown = true;
                 else t.bytes = Math.addExact(t.bytes, size);
@@ -91,9 +91,9 @@ final class GameTree {
         // or copying.
         List<String> missing = GameFiles.missingCoreNames(seen);
         if (!missing.isEmpty()) throw new IOException("В папке не хватает архивов кампании.\n" + String.join("\n", missing));
-        // copy starts its progress count at this same 8738304, so the reported total and bytes
+        // copy starts its progress count at this same EXE_SIZE, so the reported total and bytes
         // agree.
-        t.bytes = Math.addExact(t.bytes, 8738304L);
+        t.bytes = Math.addExact(t.bytes, GameFiles.EXE_SIZE);
         // A document id such as "primary:Games/HR" splits at the first colon into the volume
         // "primary" and the relative path "Games/HR".
         if (t.executable != null && "com.android.externalstorage.documents".equals(tree.getAuthority())) {
@@ -112,7 +112,7 @@ final class GameTree {
                     // The canonical path must lie strictly below the canonical root, so ".."
                     // segments or symlinks leading outside it, or the root itself, are rejected.
                     if (d.getPath().startsWith(root.getCanonicalPath() + File.separator) && t.readable(d)
-                            && new File(d, "hr.Win32.exe").canRead()) {
+                            && new File(d, GameFiles.EXE).canRead()) {
                         // The folder is used in place, so the executable is checked now.
                         String error = GameFiles.verifyExe(d);
                         if (error != null) throw new IOException(error);
@@ -138,8 +138,7 @@ final class GameTree {
     File copy(Context c, File target, Progress p) throws IOException {
         // Fails before any directory is created when there is neither an executable in the folder
         // nor a previous one.
-        if (executable == null && previousExe == null) throw new IOException(
-            "Нужен hr.Win32.exe из твоей копии Hard Reset Redux для Steam 1.1.3.0. Скопируй его в одну папку с архивами pc_arch_*.bin и выбери эту папку.");
+        if (executable == null && previousExe == null) throw new IOException(GameFiles.NEED_EXE);
         // Files of unknown size are not counted here, so the space check can pass and the copy
         // still run out of room.
         if (bytes > target.getUsableSpace()) throw new IOException("Недостаточно места для импорта.");
@@ -152,7 +151,7 @@ final class GameTree {
             }
             byte[] buffer = new byte[1 << 20];
             // Progress resumes after the fixed count added to bytes in open.
-            long done = 8738304L;
+            long done = GameFiles.EXE_SIZE;
             for (Entry e : files) {
                 p.report(e.name, done);
                 long copied = 0;
@@ -190,7 +189,7 @@ final class GameTree {
             for (Entry e : files) new File(tmp, e.name).delete();
             // The directory delete succeeds only if nothing else is left in it; delete failures
             // are ignored and the original error is rethrown.
-            new File(tmp, "hr.Win32.exe").delete();
+            new File(tmp, GameFiles.EXE).delete();
             tmp.delete();
             throw fail;
         }
