@@ -57,15 +57,15 @@ final class EngineLaunch {
         };
     }
 
-    static String[] arguments(String gameExecutable, File dxvkLogDir, boolean exitAfterEntryProbe) {
-        // A null executable yields no arguments at all.
-        if (gameExecutable == null) return new String[0];
-        if (!new File(gameExecutable).isAbsolute()) {
+    static String[] arguments(String gameDir, File dxvkLogDir, boolean exitAfterEntryProbe) {
+        // A null game folder yields no arguments at all.
+        if (gameDir == null) return new String[0];
+        if (!new File(gameDir).isAbsolute()) {
             throw new IllegalArgumentException("Expected an absolute game path");
         }
         // The second argument names a subdirectory of dxvkLogDir chosen by the probe flag.
         return new String[] {
-            gameExecutable,
+            gameDir,
             new File(dxvkLogDir, exitAfterEntryProbe ? "entry-probe" : "game-data").getAbsolutePath()
         };
     }

@@ -108,8 +108,8 @@ final class ModStore {
         Path target = overlay.resolve("data");
         if (!Files.exists(target, NO_LINK)) return "";
         String owner = marker(target), id = owner.substring(0, owner.indexOf(':'));
-        Path myData = mods.resolve(id).resolve("data");
-        check(owner.equals(marker(mods.resolve(id))) && !Files.exists(myData, NO_LINK), "Не подтверждён владелец data. Папка сохранена без изменений.");
+        Path modData = mods.resolve(id).resolve("data");
+        check(owner.equals(marker(mods.resolve(id))) && !Files.exists(modData, NO_LINK), "Не подтверждён владелец data. Папка сохранена без изменений.");
         return id;
     }
 
@@ -270,8 +270,8 @@ final class ModStore {
                         Files.createDirectories(out.getParent());
                         CRC32 crc = new CRC32();
                         long copied;
-                        try (InputStream part2 = zip.getInputStream(entry)) {
-                            copied = copy(part2, out, max, crc);
+                        try (InputStream in = zip.getInputStream(entry)) {
+                            copied = copy(in, out, max, crc);
                             check(entry.getSize() == copied && entry.getCrc() == crc.getValue(), "Повреждён файл — " + rel);
                         }
                         total += copied;

@@ -71,10 +71,10 @@ final class TouchPad extends View {
      */
     private final boolean[] held = new boolean[260];
     /**
-     * mx/my is the stick deflection, at most 1 in length. dx/dy is the last look position, and
-     * unit is a scale factor set in onDraw.
+     * mx/my is the stick deflection, at most 1 in length. lookX/lookY is the last look position,
+     * and unit is a scale factor set in onDraw.
      */
-    private float mx, my, lookRemainderX, lookRemainderY, dx, dy, unit;
+    private float mx, my, lookRemainderX, lookRemainderY, lookX, lookY, unit;
     private float grabX, grabY, startX, startY;
     /**
      * -1 means no pointer owns the stick, the look area or the drag.
@@ -209,17 +209,17 @@ final class TouchPad extends View {
         for (int i=0;i<pressed.size();i++) if (pressed.valueAt(i).code == code) down = true;
         emit(code, down);
     }
-    private void beginLook(int pid,float x,float y){lookId=pid; dx=x; dy=y; lookRemainderX=lookRemainderY=0;}
+    private void beginLook(int pid,float x,float y){lookId=pid; lookX=x; lookY=y; lookRemainderX=lookRemainderY=0;}
     private void moveLook(float x,float y) {
         int w=getWidth(),h=getHeight(); if(w<=0||h<=0)return;
         // Movement is scaled to a 1280x720 reference and gathered as fractions. For example, with
         // width 2560 and sensitivity 1, a 3 px move adds 1.5, sends 1 and keeps .5 for the next
         // move.
-        lookRemainderX += (x-dx)*sensitivity*1280f/w;
-        lookRemainderY += (y-dy)*sensitivity*720f/h;
+        lookRemainderX += (x-lookX)*sensitivity*1280f/w;
+        lookRemainderY += (y-lookY)*sensitivity*720f/h;
         int sx=(int)lookRemainderX, sy=(int)lookRemainderY;
         if (sx != 0 || sy != 0) sink.send(256, sx, sy);
-        lookRemainderX -= sx; lookRemainderY -= sy; dx=x; dy=y;
+        lookRemainderX -= sx; lookRemainderY -= sy; lookX=x; lookY=y;
     }
     private void stick(float x,float y) {
         // The divisor is at least 62% of the pad radius, so deflection grows linearly near the
@@ -298,11 +298,11 @@ final class TouchPad extends View {
         // end of the text or once the view is detached.
         if(i>=text.length()||!isAttachedToWindow())return; char ch=text.charAt(i);
         String base="-=.,/;", shifted="_+><?:";
-        int ax=base.indexOf(ch); boolean shift=ch>='A'&&ch<='Z';
-        if(ax<0){ax=shifted.indexOf(ch); if(ax>=0)shift=true;}
+        int punctuation=base.indexOf(ch); boolean shift=ch>='A'&&ch<='Z';
+        if(punctuation<0){punctuation=shifted.indexOf(ch); if(punctuation>=0)shift=true;}
         // Punctuation maps through the table by its index in base or shifted. For example, '?' is
         // shifted index 4, giving 191 with Shift. Other characters use their uppercase char value.
-        int code=ax>=0?new int[]{189,187,190,188,191,186}[ax]:Character.toUpperCase(ch);
+        int code=punctuation>=0?new int[]{189,187,190,188,191,186}[punctuation]:Character.toUpperCase(ch);
         if(shift)emit(16,true); emit(code,true); postDelayed(()->{emit(code,false);
             // Each key is held 38 ms with a 22 ms gap. update(16) releases Shift unless a pressed
             // key still carries code 16.
@@ -320,11 +320,11 @@ final class TouchPad extends View {
         // The size slider 0..150 maps to .5..2.0, and the visibility slider 0..90 maps to .1..1.0,
         // matching the formulas in the apply handler.
         SeekBar size=slider(box,"Размер",150,Math.round(k.size*100)-50),
-                a=slider(box,"Видимость",90,Math.round(k.opacity*100)-10);
+                opacity=slider(box,"Видимость",90,Math.round(k.opacity*100)-10);
         CheckBox on=new CheckBox(activity); on.setText("Показывать в игре"); on.setChecked(k.visible); box.addView(on);
         ScrollView s=new ScrollView(activity); s.addView(box);
         new AlertDialog.Builder(activity).setTitle(k.code==0?"Джойстик":k.name()).setView(s)
-            .setPositiveButton("Применить",(d,w)->{k.size=(size.getProgress()+50)/100f;k.opacity=(a.getProgress()+10)/100f;k.visible=on.isChecked();
+            .setPositiveButton("Применить",(d,w)->{k.size=(size.getProgress()+50)/100f;k.opacity=(opacity.getProgress()+10)/100f;k.visible=on.isChecked();
                 if(k.code!=0)k.code=CODES[spin.getSelectedItemPosition()];k.save();invalidate();})
             .setNegativeButton("Отмена",null)
             .setNeutralButton("Сбросить",(d,w)->{k.size=1;k.opacity=1;k.visible=true;k.x=k.homeX;k.y=k.homeY;k.code=k.original;k.save();invalidate();})
@@ -369,21 +369,21 @@ final class TouchPad extends View {
      */
     static final String[] OPTIONS; static final int[] CODES;
     static {
-        ArrayList<String> s=new ArrayList<>(); ArrayList<Integer> c=new ArrayList<>();
-        String[] m={"Огонь","Альт.","След.","Пред.","Консоль","Пауза","Прыжок","Бег","Присесть","Ввод","Tab","Пробел"};
-        int[] mc={257,258,NEXT_SLOT,PREV_SLOT,192,27,32,16,17,13,9,32}; for(int i=0;i<m.length;i++){s.add(m[i]);c.add(mc[i]);}
-        for(char ch='A';ch<='Z';ch++){s.add(""+ch);c.add((int)ch);} for(char d='0';d<='9';d++){s.add(""+d);c.add((int)d);}
-        for(int f=1;f<=12;f++){s.add("F"+f);c.add(111+f);} String[] arr={"↑","↓","←","→","Insert","Delete","Home","End","PgUp","PgDn"};
-        int[] arrc={38,40,37,39,45,46,36,35,33,34};
-        for(int i=0;i<arr.length;i++){s.add(arr[i]);c.add(arrc[i]);}
-        String[] mod={"Shift","Ctrl","Alt","Win","Caps","NumLk","ScrLk","Pause","PrtSc"};
-        int[] modc={16,17,18,91,20,144,145,19,44};
-        for(int i=0;i<mod.length;i++){s.add(mod[i]);c.add(modc[i]);} for(int d=0;d<=9;d++){s.add("Num"+d);c.add(96+d);}
-        int[] nump={106,107,109,110,111};
-        String[] npn={"Num*","Num+","Num-","Num.","Num/"}; for(int i=0;i<npn.length;i++){s.add(npn[i]);c.add(nump[i]);}
-        String[] syms={";","=",",","-",".","/","`","[","\\","]","'"}; int[] symc={186,187,188,189,190,191,192,219,220,221,222};
-        for(int i=0;i<syms.length;i++){s.add(syms[i]);c.add(symc[i]);} s.add("Backspace");c.add(8);
+        ArrayList<String> labels=new ArrayList<>(); ArrayList<Integer> codes=new ArrayList<>();
+        String[] main={"Огонь","Альт.","След.","Пред.","Консоль","Пауза","Прыжок","Бег","Присесть","Ввод","Tab","Пробел"};
+        int[] mainCodes={257,258,NEXT_SLOT,PREV_SLOT,192,27,32,16,17,13,9,32}; for(int i=0;i<main.length;i++){labels.add(main[i]);codes.add(mainCodes[i]);}
+        for(char ch='A';ch<='Z';ch++){labels.add(""+ch);codes.add((int)ch);} for(char d='0';d<='9';d++){labels.add(""+d);codes.add((int)d);}
+        for(int f=1;f<=12;f++){labels.add("F"+f);codes.add(111+f);} String[] arrows={"↑","↓","←","→","Insert","Delete","Home","End","PgUp","PgDn"};
+        int[] arrowCodes={38,40,37,39,45,46,36,35,33,34};
+        for(int i=0;i<arrows.length;i++){labels.add(arrows[i]);codes.add(arrowCodes[i]);}
+        String[] modifiers={"Shift","Ctrl","Alt","Win","Caps","NumLk","ScrLk","Pause","PrtSc"};
+        int[] modifierCodes={16,17,18,91,20,144,145,19,44};
+        for(int i=0;i<modifiers.length;i++){labels.add(modifiers[i]);codes.add(modifierCodes[i]);} for(int d=0;d<=9;d++){labels.add("Num"+d);codes.add(96+d);}
+        int[] numpadCodes={106,107,109,110,111};
+        String[] numpad={"Num*","Num+","Num-","Num.","Num/"}; for(int i=0;i<numpad.length;i++){labels.add(numpad[i]);codes.add(numpadCodes[i]);}
+        String[] symbols={";","=",",","-",".","/","`","[","\\","]","'"}; int[] symbolCodes={186,187,188,189,190,191,192,219,220,221,222};
+        for(int i=0;i<symbols.length;i++){labels.add(symbols[i]);codes.add(symbolCodes[i]);} labels.add("Backspace");codes.add(8);
         // The text-entry option is added last, so a key can be remapped to open the typing dialog.
-        s.add("ABC");c.add(TEXT_CODE); OPTIONS=s.toArray(new String[0]); CODES=new int[c.size()]; for(int i=0;i<CODES.length;i++)CODES[i]=c.get(i);
+        labels.add("ABC");codes.add(TEXT_CODE); OPTIONS=labels.toArray(new String[0]); CODES=new int[codes.size()]; for(int i=0;i<CODES.length;i++)CODES[i]=codes.get(i);
     }
 }
