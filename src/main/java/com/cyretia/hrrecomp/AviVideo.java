@@ -31,12 +31,11 @@ final class AviVideo {
             String clipName,
             File gameData,
             BooleanSupplier cancelled) throws Exception {
-        // order() changes and returns avi itself, so b and avi are one buffer; the absolute getInt
-        // reads ignore its position.
-        ByteBuffer b = avi.order(ByteOrder.LITTLE_ENDIAN);
+        // The absolute getInt reads below are little-endian and ignore the buffer's position.
+        avi.order(ByteOrder.LITTLE_ENDIAN);
         int i = 0;
         // Skip to the first chunk after the "movi" list tag.
-        while (i + 4 < avi.limit() && b.getInt(i) != 0x69766F6D) i++;
+        while (i + 4 < avi.limit() && avi.getInt(i) != 0x69766F6D) i++;
         // Step past the 4-byte tag so i points at the first chunk header: a 4-byte id, then a
         // 4-byte size.
         i += 4;
@@ -67,12 +66,12 @@ final class AviVideo {
                 int input = extracted ? -1 : decoder.dequeueInputBuffer(1500);
                 if (input >= 0) {
                     // Each video access unit is stored in a "00dc" chunk.
-                    if (i + 8 > avi.limit() || b.getInt(i) != 0x63643030) {
+                    if (i + 8 > avi.limit() || avi.getInt(i) != 0x63643030) {
                         decoder.queueInputBuffer(
                                 input, 0, 0, frame * 40_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         extracted = true;
                     } else {
-                        int size = b.getInt(i + 4);
+                        int size = avi.getInt(i + 4);
                         // The payload must fit after the 8-byte header; for example, with a limit
                         // of 1000 and i at 900, size may be at most 92.
                         if (size < 1 || size > avi.limit() - i - 8) {

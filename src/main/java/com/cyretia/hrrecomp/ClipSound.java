@@ -137,12 +137,11 @@ final class ClipSound implements AutoCloseable {
             Log.i("HRClipAudio", "Playing " + name + " " + rate + " Hz, trim " + skipFrames);
         }
         if (background || stopping()) return false;
-        int offset;
         // count is in samples, two per stereo frame. With count 4096 and skipFrames 3000, all 4096
         // samples are dropped and 952 frames are left to skip.
         int skip = Math.min(count / 2, skipFrames) * 2;
         skipFrames -= skip / 2;
-        offset = skip;
+        int offset = skip;
         while (offset < count && !stopping()) {
             // A blocking write can still accept fewer samples than offered, so the loop continues
             // from the new offset; zero or an error code ends the stream.

@@ -132,8 +132,7 @@ final class GameFiles {
      * private imports are skipped because null is passed for them.
      */
     static File findGame(File selectedTree, File sdcardRoot, File externalRoot) {
-        Selection selection = scan(selectedTree, sdcardRoot, externalRoot, null);
-        return selection.game;
+        return scan(selectedTree, sdcardRoot, externalRoot, null).game;
     }
 
     /**

@@ -151,7 +151,7 @@ public final class GameFilesActivity extends Activity {
                     // The button is re-enabled in every case, but the report dialog only appears
                     // while the activity is still in the foreground.
                     if (isFinishing() || isDestroyed() || !resumed) return;
-                    TextView message = (TextView) new AlertDialog.Builder(this)
+                    TextView message = new AlertDialog.Builder(this)
                             .setTitle("FPS последней игры").setMessage(report)
                             .setPositiveButton("Закрыть", null).show().findViewById(android.R.id.message);
                     if (message != null) message.setTextIsSelectable(true);
@@ -207,7 +207,7 @@ public final class GameFilesActivity extends Activity {
         addLink(text, "Telegram", "https://chat.example/example-author");
         addLink(text, "YouTube", "https://video.example/example-author");
         addLink(text, "Hard Reset Redux в Steam", "https://store.steampowered.com/app/407810/Hard_Reset_Redux/");
-        TextView message = (TextView) new AlertDialog.Builder(this)
+        TextView message = new AlertDialog.Builder(this)
             .setTitle("О порте").setMessage(text)
             .setPositiveButton("Закрыть", null).show().findViewById(android.R.id.message);
         // Without LinkMovementMethod the URL spans would be drawn but taps on them would do
@@ -315,7 +315,7 @@ public final class GameFilesActivity extends Activity {
         String message;
         try { message = RuntimeCheckActivity.readLog(file); }
         catch (IOException noLog) { message = "Журнал пока недоступен."; }
-        TextView view = (TextView) new AlertDialog.Builder(this).setTitle(title)
+        TextView view = new AlertDialog.Builder(this).setTitle(title)
                 .setMessage(message).setPositiveButton("Закрыть", null).show().findViewById(android.R.id.message);
         if (view != null) view.setTextIsSelectable(true);
     }

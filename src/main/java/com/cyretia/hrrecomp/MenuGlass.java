@@ -111,12 +111,12 @@ final class MenuGlass {
                         || record + length + 28 > buffer.length)
                     throw new IOException("Menu directory");
                 record += 4 + length;
-                long field = record + 8;
-                long offset = entries.getLong((int) field);
+                int field = record + 8;
+                long offset = entries.getLong(field);
                 // Each offset is shifted by the growth of all earlier replacements; for example,
                 // if one earlier chunk is 100 bytes longer than the data it replaced, later
                 // offsets move by +100.
-                entries.putLong((int) field, offset + delta);
+                entries.putLong(field, offset + delta);
                 // RECORDS must be in ascending order, because only the next pending position is
                 // compared.
                 if (replaced < MenuDelta.RECORDS.length

@@ -65,10 +65,9 @@ public final class RuntimeCheckActivity extends Activity {
 		ScrollView scroll = new ScrollView(this);
 		scroll.addView(root);
 		setContentView(scroll);
-		String gameDirValue = getIntent().getStringExtra(GAME_DIR);
 		// A missing or relative path stops here, so no worker thread starts and the start button
 		// stays disabled.
-		if (gameDirValue == null || !new File(gameDirValue).isAbsolute()) {
+		if (gameDir == null || !new File(gameDir).isAbsolute()) {
 			status.setText("Укажи папку оригинальной игры.");
 			return;
 		}
@@ -79,11 +78,11 @@ public final class RuntimeCheckActivity extends Activity {
 			String text;
 			boolean valid;
 			try {
-				text = GameFiles.verifyExe(new File(gameDirValue));
+				text = GameFiles.verifyExe(new File(gameDir));
 				// verifyExe returns null when it accepts the file, and otherwise a message that is
 				// shown as is without running the native check.
 				valid = text == null;
-				if (valid) text = check(gameDirValue, dataDir);
+				if (valid) text = check(gameDir, dataDir);
 			} catch (IOException | SecurityException e) {
 				text = "Ошибка проверки EXE. " + e.getMessage();
 				valid = false;
@@ -126,8 +125,7 @@ public final class RuntimeCheckActivity extends Activity {
 			default -> "Проверка загрузчика завершилась с кодом " + code + ".";
 			};
 			if (!log.isFile()) return result;
-			String tail = readLog(log);
-			return result + "\n\n" + tail;
+			return result + "\n\n" + readLog(log);
 		} catch (IOException | UnsatisfiedLinkError e) {
 			return "Проверка загрузчика недоступна: " + e.getLocalizedMessage();
 		}
