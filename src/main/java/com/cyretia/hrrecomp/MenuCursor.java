@@ -1,6 +1,6 @@
 /*
  * Shows where a menu touch points, over the game and only while a menu is up. pointAt takes the
- * same 0..9999 menu coordinates that go to the engine as input(263, x, y) and maps them to this
+ * same 0..9999 menu coordinates that go to the engine as input(WARP, x, y) and maps them to this
  * view's size; clearPointer hides the cursor until the next pointAt. The cursor is a plain solid
  * shape: a filled circle, outlined in trackpad mode, where it moves by finger deltas rather than
  * sitting under the finger.
