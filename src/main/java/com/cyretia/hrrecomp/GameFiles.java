@@ -249,16 +249,16 @@ final class GameFiles {
             // A file with the incompatible build's size is hashed to tell that build apart from a
             // file that merely has the wrong size.
             if (size == GOG_EXE_SIZE && GOG_SHA256.equals(sha256(candidate))) {
-                return "Этот hr.Win32.exe из GOG несовместим с портом. Нужен hr.Win32.exe из твоей копии Hard Reset Redux для Steam 1.1.3.0. Скопируй его в одну папку с архивами pc_arch_*.bin и выбери эту папку.";
+                return "Этот hr.Win32.exe из GOG несовместим с портом. " + NEED_EXE;
             }
             return "Неверный размер hr.Win32.exe (" + size + " байт, ожидается " + EXE_SIZE
-                    + "). Нужен hr.Win32.exe из твоей копии Hard Reset Redux для Steam 1.1.3.0. Скопируй его в одну папку с архивами pc_arch_*.bin и выбери эту папку.";
+                    + "). " + NEED_EXE;
         }
 
         // The full hash is computed only once the size already matches.
         String actual = sha256(candidate);
         return SHA256.equals(actual) ? null
-                : "SHA-256 hr.Win32.exe не совпадает. Нужен hr.Win32.exe из твоей копии Hard Reset Redux для Steam 1.1.3.0. Скопируй его в одну папку с архивами pc_arch_*.bin и выбери эту папку.\nSHA-256 файла\n" + actual + "\nОжидается\n" + SHA256;
+                : "SHA-256 hr.Win32.exe не совпадает. " + NEED_EXE + "\nSHA-256 файла\n" + actual + "\nОжидается\n" + SHA256;
     }
 
     /**
